@@ -21,10 +21,11 @@ import java.util.Hashtable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JOptionPane;
+
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 public class Downloader {
 
@@ -91,7 +92,9 @@ public class Downloader {
 		try {
 			Pack200.Unpacker unpacker = Pack200.newUnpacker();
 			JarOutputStream out = new JarOutputStream(new FileOutputStream(dest));
-			unpacker.unpack(new GZIPInputStream(new FileInputStream(src)), out);
+			// commons-compress unwraps a FilterInputStream such as GZIPInputStream and then reads
+			// nothing, so the unpacker is given the unzipped bytes
+			unpacker.unpack(new java.io.ByteArrayInputStream(new GZIPInputStream(new FileInputStream(src)).readAllBytes()), out);
 			out.close();
 		} catch(Exception e) {
 			e.printStackTrace();

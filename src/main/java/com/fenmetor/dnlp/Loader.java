@@ -108,13 +108,10 @@ extends Policy {
                     // and deletes before exiting; it sits in the folder watched by the running
                     // instance's DirectoryWatcher.
                     filePath = SharedMethods.getTempFilePath() + "temp.log";
-                    // The lock file is relative, so it lives in the working directory; a stale
-                    // file is deleted first, and the delete fails harmlessly while another
-                    // instance keeps it open or locked.
+                    // The lock file is relative, so it lives in the working directory. It is not
+                    // deleted here: on Linux and macOS that would succeed under a running
+                    // instance. A file left by an ended process holds no lock, so tryLock wins.
                     f = new File("RingOnRequest.lock");
-                    if (f.exists()) {
-                        f.delete();
-                    }
                     channel = new RandomAccessFile(f, "rw").getChannel();
                     lock = channel.tryLock();
                     // tryLock returns null when another process holds the lock: touch the marker
