@@ -110,7 +110,7 @@ class LoaderTest {
     }
 
     @Test
-    void nativeJarFilesLandInAppPathBeforeAppStarts() throws Exception {
+    void nativeJarFilesLandInAppPath() throws Exception {
         jar("lib/native.jar", "META-INF/", "META-INF/MANIFEST.MF", "libdemo.so");
         descriptor(resource("lib/native.jar", ""));
 
