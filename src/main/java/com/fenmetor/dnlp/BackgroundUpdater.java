@@ -13,6 +13,7 @@ public class BackgroundUpdater implements Runnable {
                     try {
                         Thread.sleep(3600000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 
                 Downloader.getServerDescriptor();

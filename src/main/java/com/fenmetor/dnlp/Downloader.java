@@ -60,7 +60,7 @@ public class Downloader {
 			while (enumeration.hasMoreElements()) {
 
 				String jarFile = enumeration.nextElement();
-				System.out.printf("Checking availability of jar file : "+SharedMethods.getLibPath() + getJarName(new File(jarFile).getName()));
+				System.out.println("Checking availability of jar file : "+SharedMethods.getLibPath() + getJarName(new File(jarFile).getName()));
 
 				if (!new File(SharedMethods.getLibPath() + getJarName(new File(jarFile).getName())).exists()) {
 					return false;
@@ -97,7 +97,7 @@ public class Downloader {
 			unpacker.unpack(new java.io.ByteArrayInputStream(new GZIPInputStream(new FileInputStream(src)).readAllBytes()), out);
 			out.close();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}	
 
@@ -207,6 +207,7 @@ public class Downloader {
 		}
 		out.flush();
 		out.close();
+		in.close();
 		return SharedMethods.getFileMD5(localFilePath);
 	}
 
@@ -229,6 +230,7 @@ public class Downloader {
 			}
 			out.flush();
 			out.close();
+			in.close();
 		} catch (Exception e) {
 			// the icon is optional
 		}
@@ -411,6 +413,7 @@ public class Downloader {
 			while ((len = in.read(data)) > 0){
 				builder.append(new String(data,0,len));
 			}
+			in.close();
 
 			FileOutputStream out = new FileOutputStream(downloadLocalDescriptor);
 			out.write(builder.toString().getBytes());
@@ -558,7 +561,10 @@ public class Downloader {
 					}
 				}	
 			} catch (Exception e) {
-
+				// stop before the local descriptor is replaced, so the next run copies again
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, SharedMethods.getString("ERROR_INSTALLING_APPLICATION")+" "+e.toString());
+				System.exit(-1);
 			}
 		}
 	}
@@ -592,6 +598,10 @@ public class Downloader {
 
 		for(String jarFile : extractFilesList ){
 			statusJar.put(jarFile,prepareWidgetFolder(jarFile,isBackground));
+		}
+		// a failed jar leaves a partial extraction, which must not replace the widget folder
+		if(statusJar.containsValue(false)) {
+			deleteFolder(new File(SharedMethods.getTempExtractJarPath()));
 		}
 	}
 
@@ -645,13 +655,12 @@ public class Downloader {
 					}
 					java.io.InputStream is = jar.getInputStream(file); // get the input stream
 					java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-					while (is.available() > 0) {
-						fos.write(is.read());
-					}
+					is.transferTo(fos);
 					fos.close();
 					is.close();
 				}
 			}
+			jar.close();
 			return true;
 		} catch (Exception e) {
 			System.out.println("Error extract widgets.jar File--");

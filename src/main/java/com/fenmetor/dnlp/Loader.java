@@ -408,14 +408,11 @@ extends Policy {
                 }
                 is = jar.getInputStream(file);
                 FileOutputStream fos = new FileOutputStream(f);
-                // available() is only an estimate for jar entry streams and may be 0 before the
-                // end, so this loop is not a reliable way to copy a whole entry.
-                while (is.available() > 0) {
-                    fos.write(is.read());
-                }
+                is.transferTo(fos);
                 fos.close();
                 is.close();
             }
+            jar.close();
         }
         catch (IOException e) {
             // empty catch block

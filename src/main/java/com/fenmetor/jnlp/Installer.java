@@ -160,7 +160,7 @@ public class Installer extends Policy {
         } catch (Exception e) {
             InstallLogger.error(Installer.class, "Error-", e);
             JOptionPane.showMessageDialog(null, SharedMethods.getString("ERROR_INSTALLING_APPLICATION") + " " + e.toString());
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -187,7 +187,7 @@ public class Installer extends Policy {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (Exception e) {
                     InstallLogger.error(Installer.class, "Error- Downloading downloader jar", e);
-                    System.exit(0);
+                    throw e;
                 }
             }
 
@@ -202,6 +202,7 @@ public class Installer extends Policy {
             }
             out.flush();
             out.close();
+            in.close();
             InstallLogger.log(Installer.class, "downloaded Downloader.jar");
 
 
@@ -237,6 +238,7 @@ public class Installer extends Policy {
             }
             out.flush();
             out.close();
+            in.close();
 
         } catch (Exception e) {
             InstallLogger.error(Installer.class, "Error--", e);
@@ -266,10 +268,12 @@ public class Installer extends Policy {
         }
         out.flush();
         out.close();
+        in.close();
 
-        // unzip the app into ~/Applications and echo any errors
-        Process process = Runtime.getRuntime().exec("unzip -o " + localFilePath + " -d " + System.getProperty("user.home") + "/Applications/");
-        InputStream pin = process.getErrorStream();
+        // unzip the app into ~/Applications and echo its output and errors, read as one stream so
+        // that no pipe fills and blocks unzip
+        Process process = new ProcessBuilder("unzip", "-o", localFilePath.toString(), "-d", System.getProperty("user.home") + "/Applications/").redirectErrorStream(true).start();
+        InputStream pin = process.getInputStream();
 
         byte pdata[] = new byte[1000];
         len = 0;
@@ -302,10 +306,11 @@ public class Installer extends Policy {
             }
             out.flush();
             out.close();
+            in.close();
 
-            // unzip the uninstaller app into ~/Applications and echo any errors
-            Process process = Runtime.getRuntime().exec("unzip -o " + localFilePath + " -d " + System.getProperty("user.home") + "/Applications/");
-            InputStream pin = process.getErrorStream();
+            // unzip the uninstaller app into ~/Applications and echo its output and errors
+            Process process = new ProcessBuilder("unzip", "-o", localFilePath.toString(), "-d", System.getProperty("user.home") + "/Applications/").redirectErrorStream(true).start();
+            InputStream pin = process.getInputStream();
 
             byte pdata[] = new byte[1000];
             len = 0;
@@ -354,6 +359,7 @@ public class Installer extends Policy {
             mainMethod.invoke(null, new Object[]{params});
         } catch (Exception e) {
             InstallLogger.error(Installer.class, "Error--", e);
+            throw e;
         }
         InstallLogger.log(Installer.class, "end  create loader");
     }
@@ -383,6 +389,7 @@ public class Installer extends Policy {
             while ((len = in.read(data)) > 0) {
                 builder.append(new String(data, 0, len));
             }
+            in.close();
             String script = builder.toString();
             script = script.replace("$SHORTCUT$", SharedMethods.SHORTCUT_NAME);
 
@@ -421,6 +428,7 @@ public class Installer extends Policy {
             while ((len1 = in1.read(data1)) > 0) {
                 builder1.append(new String(data1, 0, len1));
             }
+            in1.close();
             String script1 = builder1.toString();
 
             String str2 = SharedMethods.getPathString();
@@ -463,6 +471,7 @@ public class Installer extends Policy {
             while ((len = in.read(data)) > 0) {
                 builder.append(new String(data, 0, len));
             }
+            in.close();
             String script = builder.toString();
             script = script.replace("$UNINSTALLLINKPATH$", SharedMethods.getUserProfilePath() + SharedMethods.SHORTCUT_NAME + "-Uninstall.lnk");
             String iconPath = SharedMethods.getUserProfilePath() + "icon.ico";
@@ -501,6 +510,7 @@ public class Installer extends Policy {
             while ((len1 = in1.read(data1)) > 0) {
                 builder1.append(new String(data1, 0, len1));
             }
+            in1.close();
             String script1 = builder1.toString();
 
             String str2 = SharedMethods.getUninstallJarPath();
@@ -545,6 +555,7 @@ public class Installer extends Policy {
             }
             out.flush();
             out.close();
+            in.close();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, SharedMethods.getString("UNABLE_TO_DOWNLOAD_SHORTCUT"));
         }

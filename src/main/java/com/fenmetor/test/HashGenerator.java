@@ -31,6 +31,7 @@ public class HashGenerator {
                 // character split across two 1000-byte reads may be garbled.
                 sb.append(new String(buff, 0, len));
             }
+            bis.close();
             XMLElement xml;
             xml = new XMLElement();
             xml.parseString(sb.toString());
@@ -68,11 +69,13 @@ public class HashGenerator {
             System.out.println("..........descriptor.xml................");
             FileOutputStream fos = new FileOutputStream("descriptor_build/descriptor.xml");
             fos.write(xml.toString().getBytes());
+            fos.close();
             System.out.println("................complete write to the file...........................");
 
         }catch (Exception e){
             e.printStackTrace();
             System.out.println(".................Error writing file.........................");
+            System.exit(1);
         }
     }
 }

@@ -107,6 +107,17 @@ class LoaderTest {
 
         assertEquals("widgets/clock/face.txt", Files.readString(install().resolve("widgets/clock/face.txt")));
         assertFalse(Files.exists(install().resolve("extract")));
+
+        // when one extract jar fails, the widget folder is not replaced by what the others gave
+        Codebase.reset();
+        jar("lib/widgets.jar", "widgets/", "widgets/clock/", "widgets/clock/face.txt");
+        Files.writeString(Codebase.ROOT.resolve("lib/broken.jar"), "not a jar");
+        descriptor(resource("lib/widgets.jar", "extract=\"true\"") + resource("lib/broken.jar", "extract=\"true\""));
+        Files.createDirectories(install().resolve("widgets")).resolve("kept.txt").toFile().createNewFile();
+
+        Loader.load();
+
+        assertTrue(Files.exists(install().resolve("widgets/kept.txt")));
     }
 
     @Test
@@ -156,6 +167,23 @@ class LoaderTest {
         loader = Codebase.java(dir, Codebase.DialogCloser.class.getName(), "KEY", "EN", "false");
         output = Codebase.await(loader, new ByteArrayOutputStream(), "\u0000");
         assertTrue(output.contains("DIALOG Failed to download: app.jar"), output);
+
+        // a packed jar cut short does not unpack: the install stops before the local descriptor is written
+        Codebase.reset();
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        try (JarFile in = new JarFile(jar("lib/plain/packed.jar", "packed.txt").toFile())) {
+            Pack200.newPacker().pack(in, pack);
+        }
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(Codebase.ROOT.resolve("lib/packed.jar.pack.gz")))) {
+            out.write(pack.toByteArray(), 0, pack.size() / 2);
+        }
+        descriptor(resource("lib/packed.jar", ""));
+        loader = Codebase.java(dir, Codebase.DialogCloser.class.getName(), "KEY", "EN", "false");
+        output = Codebase.await(loader, new ByteArrayOutputStream(), "\u0000");
+        assertTrue(loader.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(255, loader.exitValue(), output);
+        assertTrue(output.contains("DIALOG Error installing the application:"), output);
+        assertFalse(output.contains("App main") || Files.exists(install().resolve("descriptor.xml")), output);
     }
 
     @Test

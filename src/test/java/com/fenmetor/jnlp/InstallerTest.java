@@ -75,6 +75,10 @@ class InstallerTest {
 
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(ROOT.resolve("macapp.zip")))) {
             zip.putNextEntry(new ZipEntry("Fenmetor.app/Contents/Info.plist"));
+            // unzip prints a line per file: more than a pipe holds, so its output must be drained
+            for (int i = 0; i < 2000; i++) {
+                zip.putNextEntry(new ZipEntry("Fenmetor.app/Contents/Resources/file" + i));
+            }
         }
         try {
             System.setProperty("os.name", "Mac OS X");
@@ -83,6 +87,7 @@ class InstallerTest {
             System.setProperty("os.name", osName);
         }
         assertTrue(new File(Codebase.HOME.toFile(), "Applications/Fenmetor.app/Contents/Info.plist").exists());
+        assertTrue(new File(Codebase.HOME.toFile(), "Applications/Fenmetor.app/Contents/Resources/file1999").exists());
         assertEquals(2, Codebase.HITS.get("lib/downloader.jar"));
     }
 }
