@@ -34,7 +34,7 @@ public class DirectoryWatcher extends Thread {
                 WatchKey key = watcher.take();
                 for (WatchEvent<?> event : key.pollEvents()) {
                     if ("temp.log".equals(String.valueOf(event.context()))) {
-                        loader.forcousWindows();
+                        loader.focusWindows();
                     }
                 }
                 key.reset();

@@ -544,7 +544,7 @@ public class Downloader {
 		}
 	}
 
-	public static void copyFilesTOLib() {
+	public static void copyFilesToLib() {
 		File[] downloads = new File(SharedMethods.getDownloadPath()).listFiles();
 
 		for(File file : downloads) {

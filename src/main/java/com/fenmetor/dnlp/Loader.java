@@ -63,7 +63,7 @@ extends Policy {
         // kept; fields assigned earlier stay set and the rest keep their defaults.
         try {
             if (args != null && args.length > 0) {
-                if (SharedMethods.isIstallShieldVersion() && SharedMethods.isWindows()) {
+                if (SharedMethods.isInstallShieldVersion() && SharedMethods.isWindows()) {
                     InstallLogger.log(Loader.class, "App Path: " + args[0]);
                     System.out.println("App Path: " + args[0]);
                     SharedMethods.setInstallShieldInstallPath(args[0]);
@@ -210,8 +210,8 @@ extends Policy {
                 Downloader.checkForTempFolder();
                 InstallLogger.log(Loader.class, ".........checkForTempFolder.........");
                 DownloaderUI.getSharedInstance().setStatus(SharedMethods.getString("COPY_FILES_TO_LIB"), 0);
-                Downloader.copyFilesTOLib();
-                InstallLogger.log(Loader.class, ".........copyFilesTOLib.........");
+                Downloader.copyFilesToLib();
+                InstallLogger.log(Loader.class, ".........copyFilesToLib.........");
                 Downloader.updateExtractJarFolder();
                 InstallLogger.log(Loader.class, ".........checkForExtractJarFolder.........");
                 DownloaderUI.getSharedInstance().setStatus(SharedMethods.getString("DELETE_UNWANTED_FILES"), steps[0]);
@@ -262,7 +262,7 @@ extends Policy {
             DownloaderUI.getSharedInstance().setStatus(SharedMethods.getString("DOWNLOADING_FILES"), steps[2]);
             System.out.println("There are some missing local resources & stopping background update");
             Downloader.downloadFiles(false);
-            Downloader.copyFilesTOLib();
+            Downloader.copyFilesToLib();
             Downloader.updateExtractJarFolder();
             DownloaderUI.getSharedInstance().setStatus(SharedMethods.getString("DELETE_UNWANTED_FILES"), steps[4]);
             Downloader.deleteUnwantedLibs();
@@ -358,7 +358,7 @@ extends Policy {
                         InstallLogger.log(Loader.class, "mainClass=" + mainClass);
                         cls = Class.forName(mainClass);
                         obj = cls.newInstance();
-                        // Kept so forcousWindows can later call fireSingleInstance on this same
+                        // Kept so focusWindows can later call fireSingleInstance on this same
                         // instance.
                         SharedMethods.setCls(cls);
                         SharedMethods.setObj(obj);
@@ -460,7 +460,7 @@ extends Policy {
      * Called when a second launch is detected; it brings forward the running application through
      * its fireSingleInstance method, if one is present.
      */
-    public void forcousWindows() {
+    public void focusWindows() {
         if (SharedMethods.getCls() != null && SharedMethods.getObj() != null) {
             try {
                 Method method = SharedMethods.getCls().getMethod("fireSingleInstance", null);

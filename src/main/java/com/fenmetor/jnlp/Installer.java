@@ -122,7 +122,7 @@ public class Installer extends Policy {
             if (SharedMethods.isNullOrEmptyString(authKey)) {
                 if (SharedMethods.isMacOSX()) {
                     downloadMacApp();
-                    downLoadMacUninstallApp();
+                    downloadMacUninstallApp();
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -282,7 +282,7 @@ public class Installer extends Policy {
         }
     }
 
-    private static void downLoadMacUninstallApp() {
+    private static void downloadMacUninstallApp() {
         try {
             URL url = new URL(SharedMethods.CODEBASE_LOCATION + "macappuninstall.zip");
             BufferedInputStream in = null;

@@ -126,7 +126,7 @@ public class SharedMethods {
     }
 
     /** Set with -Dinstallshield=true when an InstallShield setup starts the loader with its path. */
-    public static boolean isIstallShieldVersion() {
+    public static boolean isInstallShieldVersion() {
         return Boolean.getBoolean("installshield");
     }
 
