@@ -237,8 +237,8 @@ public class Downloader {
 	}
 
 	public static String getFileName(String path) {
-		String [] temparray = path.split("/");
-		path = temparray[temparray.length - 1];
+		String [] parts = path.split("/");
+		path = parts[parts.length - 1];
 		return path;
 	}
 
@@ -465,21 +465,21 @@ public class Downloader {
 								for(XMLElement element: elements){
 
 									String name = element.getStringAttribute("href");
-									String version = element.getStringAttribute("hash");
+									String hash = element.getStringAttribute("hash");
 									String extract = element.getStringAttribute("extract");
 
 									newFiles.put(element.getStringAttribute("href"), element.getStringAttribute("hash"));
 
 									// download when the file is new, its hash changed or it is missing from the lib folder
 									if(!oldFiles.containsKey(name)) {
-										needDownloadJars.put(name, version);
+										needDownloadJars.put(name, hash);
 										total++;
-									} else if(!oldFiles.get(name).equals(version)) {
-										needDownloadJars.put(name, version);
+									} else if(!oldFiles.get(name).equals(hash)) {
+										needDownloadJars.put(name, hash);
 										total++;
 									}
 									else if(!new File(SharedMethods.getLibPath() + getJarName(new File(name).getName())).exists()) {
-										needDownloadJars.put(name, version);
+										needDownloadJars.put(name, hash);
 										total++;
 									}
 
@@ -639,21 +639,21 @@ public class Downloader {
 			Enumeration enumEntries = jar.entries();
 
 			while (enumEntries.hasMoreElements()) {
-				JarEntry file = (JarEntry) enumEntries.nextElement();
-				String fileName = file.getName();
+				JarEntry entry = (JarEntry) enumEntries.nextElement();
+				String fileName = entry.getName();
 				if (!("META-INF".equals(fileName) || fileName.endsWith(".MF") || fileName.endsWith(".SF") || fileName.endsWith(".RSA"))) {
 
-					java.io.File f = new java.io.File(destDir + java.io.File.separator + file.getName());
+					java.io.File f = new java.io.File(destDir + java.io.File.separator + entry.getName());
 					if (!isInsideFolder(destinationFile, f)) {
 						continue;
 					}
-					if (file.isDirectory()) { // if it's a directory, create it
+					if (entry.isDirectory()) { // if it's a directory, create it
 
 						f.mkdir();
 
 						continue;
 					}
-					java.io.InputStream is = jar.getInputStream(file); // get the input stream
+					java.io.InputStream is = jar.getInputStream(entry); // get the input stream
 					java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
 					is.transferTo(fos);
 					fos.close();

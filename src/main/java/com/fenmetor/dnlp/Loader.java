@@ -42,7 +42,7 @@ extends Policy {
     private static PermissionCollection perms;
     private static Class cls;
     private static Object obj;
-    private static File f;
+    private static File lockFile;
     private static FileChannel channel;
     private static FileLock lock;
     private static String filePath;
@@ -111,8 +111,8 @@ extends Policy {
                     // The lock file is relative, so it lives in the working directory. It is not
                     // deleted here: on Linux and macOS that would succeed under a running
                     // instance. A file left by an ended process holds no lock, so tryLock wins.
-                    f = new File("RingOnRequest.lock");
-                    channel = new RandomAccessFile(f, "rw").getChannel();
+                    lockFile = new File("RingOnRequest.lock");
+                    channel = new RandomAccessFile(lockFile, "rw").getChannel();
                     lock = channel.tryLock();
                     // tryLock returns null when another process holds the lock: touch the marker
                     // so the running instance can react, then quit.
@@ -160,7 +160,7 @@ extends Policy {
             if (lock != null) {
                 lock.release();
                 channel.close();
-                f.delete();
+                lockFile.delete();
             }
         }
         catch (IOException e) {
@@ -398,15 +398,15 @@ extends Policy {
             Enumeration<JarEntry> enumEntries = jar.entries();
             while (enumEntries.hasMoreElements()) {
                 InputStream is;
-                JarEntry file = enumEntries.nextElement();
-                File f = new File(destDir + File.separator + file.getName());
+                JarEntry entry = enumEntries.nextElement();
+                File f = new File(destDir + File.separator + entry.getName());
                 if (!Loader.isInsideFolder(destDir, f)) continue;
                 if (f.getName().equals("META-INF") || f.getName().endsWith(".MF") || f.getName().endsWith(".SF") || f.getName().endsWith(".RSA")) continue;
-                if (file.isDirectory()) {
+                if (entry.isDirectory()) {
                     f.mkdir();
                     continue;
                 }
-                is = jar.getInputStream(file);
+                is = jar.getInputStream(entry);
                 FileOutputStream fos = new FileOutputStream(f);
                 is.transferTo(fos);
                 fos.close();

@@ -398,12 +398,12 @@ public class Installer extends Policy {
             script = script.replace("$ICON$", iconPath);
 
             String str = SharedMethods.getUserProfilePath();
-            String str1 = SharedMethods.getVBScriptPath();
+            String scriptPath = SharedMethods.getVBScriptPath();
 
             str = str.replaceAll("/", "\\\\");
-            str1 = str1.replaceAll("/", "\\\\");
+            scriptPath = scriptPath.replaceAll("/", "\\\\");
 
-            script = script.replace("$SCRIPTPATH$", str1);
+            script = script.replace("$SCRIPTPATH$", scriptPath);
 
             String applicationPath = SharedMethods.getApplicationPath();
             applicationPath = applicationPath.replaceAll("/", "\\\\");
@@ -431,10 +431,10 @@ public class Installer extends Policy {
             in1.close();
             String script1 = builder1.toString();
 
-            String str2 = SharedMethods.getPathString();
-            str2 = str2.replaceAll("/", "\\\\");
+            String jarPath = SharedMethods.getPathString();
+            jarPath = jarPath.replaceAll("/", "\\\\");
 
-            script1 = script1.replace("$PATH$", str2);
+            script1 = script1.replace("$PATH$", jarPath);
 
             String javaPath = SharedMethods.getJavaPath();
             javaPath = javaPath.replaceAll("/", "\\\\");
@@ -481,11 +481,11 @@ public class Installer extends Policy {
 
             script = script.replace("$UNISTALLSHORTCUT$", SharedMethods.SHORTCUT_NAME + "-Uninstall");
 
-            String str1 = SharedMethods.getRemoveVBScriptPath();
+            String scriptPath = SharedMethods.getRemoveVBScriptPath();
 
-            str1 = str1.replaceAll("/", "\\\\");
+            scriptPath = scriptPath.replaceAll("/", "\\\\");
 
-            script = script.replace("$SCRIPTPATH$", str1);
+            script = script.replace("$SCRIPTPATH$", scriptPath);
 
             String applicationPath = SharedMethods.getUserProfilePath();
             applicationPath = applicationPath.replaceAll("/", "\\\\");
@@ -513,10 +513,10 @@ public class Installer extends Policy {
             in1.close();
             String script1 = builder1.toString();
 
-            String str2 = SharedMethods.getUninstallJarPath();
-            str2 = str2.replaceAll("/", "\\\\");
+            String jarPath = SharedMethods.getUninstallJarPath();
+            jarPath = jarPath.replaceAll("/", "\\\\");
 
-            script1 = script1.replace("$PATH$", str2);
+            script1 = script1.replace("$PATH$", jarPath);
 
             String javaPath = SharedMethods.getJavaPath();
             javaPath = javaPath.replaceAll("/", "\\\\");

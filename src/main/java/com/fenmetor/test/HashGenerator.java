@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class HashGenerator {
     public static void main (String[] args) {
 
-        String fs = "";
+        String href = "";
 
         try {
 
@@ -43,19 +43,19 @@ public class HashGenerator {
             // unchanged.
             if (xml.getName().equals("dnlp")) {
                 ArrayList<XMLElement> children = xml.getChildren();
-                for (XMLElement child1 : children) {
+                for (XMLElement child : children) {
                     // Matches every child whose name begins with resources, not only an exact
                     // resources element.
-                    if (child1.getName().startsWith("resources")) {
-                        ArrayList<XMLElement> resources = child1.getChildren();
+                    if (child.getName().startsWith("resources")) {
+                        ArrayList<XMLElement> resources = child.getChildren();
                         for (XMLElement resource : resources) {
                             // Relative href values resolve against the working directory, so the
                             // tool must run from the folder the descriptor paths are relative to.
-                            fs = resource.getStringAttribute("href");
-                            File file = new File(fs);
+                            href = resource.getStringAttribute("href");
+                            File file = new File(href);
                             // fall back to the packed variant when the plain file is absent
                             if (!file.exists()) {
-                                file = new File(fs + ".pack.gz");
+                                file = new File(href + ".pack.gz");
                             }
                             String hash = SharedMethods.getFileMD5(file);
                             resource.setAttribute("HASH", hash);
