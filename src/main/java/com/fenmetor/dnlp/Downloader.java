@@ -4,6 +4,7 @@ import com.fenmetor.shared.SharedMethods;
 import com.fenmetor.shared.XMLElement;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -94,7 +95,7 @@ public class Downloader {
 			JarOutputStream out = new JarOutputStream(new FileOutputStream(dest));
 			// commons-compress unwraps a FilterInputStream such as GZIPInputStream and then reads
 			// nothing, so the unpacker is given the unzipped bytes
-			unpacker.unpack(new java.io.ByteArrayInputStream(new GZIPInputStream(new FileInputStream(src)).readAllBytes()), out);
+			unpacker.unpack(new ByteArrayInputStream(new GZIPInputStream(new FileInputStream(src)).readAllBytes()), out);
 			out.close();
 		} catch(Exception e) {
 			throw e;
@@ -238,8 +239,7 @@ public class Downloader {
 
 	public static String getFileName(String path) {
 		String [] parts = path.split("/");
-		path = parts[parts.length - 1];
-		return path;
+		return parts[parts.length - 1];
 	}
 
 	private static void copyFileUsingChannel(File source, File destination) throws IOException {
@@ -497,11 +497,9 @@ public class Downloader {
 				if(!needDownloadJars.isEmpty()){
 
 					Enumeration<String> jarToDownload  = needDownloadJars.keys();
-					int jarsToDownLoad = needDownloadJars.size();
-					int count = 0;
 					boolean complete = true;
 
-					DownloaderUI.getSharedInstance().setLimit(jarsToDownLoad);
+					DownloaderUI.getSharedInstance().setLimit(needDownloadJars.size());
 
 					while(jarToDownload.hasMoreElements()) {
 
@@ -518,9 +516,8 @@ public class Downloader {
 					}	
 
 					if(complete) {
-						String completeMarker = COMPLETE;
 						FileOutputStream out = new FileOutputStream(completeTxt);
-						out.write(completeMarker.getBytes());
+						out.write(COMPLETE.getBytes());
 						out.flush();
 						out.close();
 					}else {
@@ -636,14 +633,14 @@ public class Downloader {
 			}
 			JarFile jar = new JarFile(jarFile);
 
-			Enumeration enumEntries = jar.entries();
+			Enumeration<JarEntry> enumEntries = jar.entries();
 
 			while (enumEntries.hasMoreElements()) {
-				JarEntry entry = (JarEntry) enumEntries.nextElement();
+				JarEntry entry = enumEntries.nextElement();
 				String fileName = entry.getName();
 				if (!("META-INF".equals(fileName) || fileName.endsWith(".MF") || fileName.endsWith(".SF") || fileName.endsWith(".RSA"))) {
 
-					java.io.File f = new java.io.File(destDir + java.io.File.separator + entry.getName());
+					File f = new File(destDir + File.separator + entry.getName());
 					if (!isInsideFolder(destinationFile, f)) {
 						continue;
 					}
@@ -653,8 +650,8 @@ public class Downloader {
 
 						continue;
 					}
-					java.io.InputStream is = jar.getInputStream(entry); // get the input stream
-					java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
+					InputStream is = jar.getInputStream(entry); // get the input stream
+					FileOutputStream fos = new FileOutputStream(f);
 					is.transferTo(fos);
 					fos.close();
 					is.close();
@@ -795,10 +792,9 @@ public class Downloader {
 
 		try {
 
-			File localDescriptor = downloadLocalDescriptor;
-			if(localDescriptor.exists()){
+			if(downloadLocalDescriptor.exists()){
 
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(localDescriptor));
+				BufferedInputStream in = new BufferedInputStream(new FileInputStream(downloadLocalDescriptor));
 				byte [] data = new byte[1000];
 				StringBuilder builder = new StringBuilder();
 

@@ -2,6 +2,7 @@ package com.fenmetor.dnlp;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
@@ -62,7 +63,7 @@ public class DownloaderUI extends JDialog {
         setUndecorated(true);
         progressPanel = new JPanel(new GridLayout(1, 1));
         progressPanel.setPreferredSize(new Dimension(1, 20));
-        JPanel content = (JPanel) getContentPane();
+        Container content = getContentPane();
 
 
         ImageIcon icon = new ImageIcon(getClass().getClassLoader().getResource("com/fenmetor/img/Splash_dfni.png"));

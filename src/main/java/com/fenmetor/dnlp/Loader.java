@@ -70,7 +70,7 @@ extends Policy {
                 } else {
                     authKey = args[0];
                     language = args[1];
-                    needLock = Boolean.valueOf(args[2]).booleanValue();
+                    needLock = Boolean.parseBoolean(args[2]);
                     if (!SharedMethods.isNullOrEmptyString(authKey)) {
                         isSSOModeEnable = true;
                     }
@@ -397,7 +397,6 @@ extends Policy {
             JarFile jar = new JarFile(SharedMethods.getLibPath() + "native.jar");
             Enumeration<JarEntry> enumEntries = jar.entries();
             while (enumEntries.hasMoreElements()) {
-                InputStream is;
                 JarEntry entry = enumEntries.nextElement();
                 File f = new File(destDir + File.separator + entry.getName());
                 if (!Loader.isInsideFolder(destDir, f)) continue;
@@ -406,7 +405,7 @@ extends Policy {
                     f.mkdir();
                     continue;
                 }
-                is = jar.getInputStream(entry);
+                InputStream is = jar.getInputStream(entry);
                 FileOutputStream fos = new FileOutputStream(f);
                 is.transferTo(fos);
                 fos.close();

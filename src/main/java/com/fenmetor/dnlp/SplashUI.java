@@ -4,13 +4,13 @@ import com.fenmetor.shared.InstallLogger;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * Undecorated modal splash window, with one shared instance.
@@ -38,7 +38,7 @@ extends JDialog {
      */
     public void display() {
         InstallLogger.log(SplashUI.class, "Inside SplashUI display method");
-        JPanel content = (JPanel)this.getContentPane();
+        Container content = this.getContentPane();
         content.setLayout(new BorderLayout());
         ImageIcon icon = new ImageIcon(this.getClass().getClassLoader().getResource("com/fenmetor/img/Splash_dfni_new.png"));
         InstallLogger.log(SplashUI.class, "Inside SplashUI display method | icon = " + (icon != null));

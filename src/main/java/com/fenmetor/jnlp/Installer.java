@@ -397,10 +397,8 @@ public class Installer extends Policy {
             iconPath = iconPath.replaceAll("/", "\\\\");
             script = script.replace("$ICON$", iconPath);
 
-            String str = SharedMethods.getUserProfilePath();
             String scriptPath = SharedMethods.getVBScriptPath();
 
-            str = str.replaceAll("/", "\\\\");
             scriptPath = scriptPath.replaceAll("/", "\\\\");
 
             script = script.replace("$SCRIPTPATH$", scriptPath);

@@ -32,13 +32,11 @@ public class HashGenerator {
                 sb.append(new String(buff, 0, len));
             }
             bis.close();
-            XMLElement xml;
-            xml = new XMLElement();
+            XMLElement xml = new XMLElement();
             xml.parseString(sb.toString());
 
 
 
-            int foo = 0;
             // Only a root element named dnlp is processed; any other root is written back
             // unchanged.
             if (xml.getName().equals("dnlp")) {
