@@ -38,7 +38,7 @@ public class Downloader {
 	private static File downloadPath = new File(SharedMethods.getDownloadPath());
 	private static String COMPLETE = "complete";
 	private static ArrayList<String> extractFilesList = new ArrayList<>();
-	private static String extractStatusFile = SharedMethods.getTempExtractJarPath()+System.getProperty("file.separator")+SharedMethods.EXTRACT_FILE_STATUS;	
+	private static String extractStatusFile = SharedMethods.getTempExtractJarPath()+File.separator+SharedMethods.EXTRACT_FILE_STATUS;	
 
 	public static void main(String[] args) throws Exception{
 
@@ -571,17 +571,17 @@ public class Downloader {
 		File[] binaryFiles = new File(SharedMethods.getTempExtractJarPath()).listFiles();
 		if(binaryFiles != null && binaryFiles.length > 0){
 
-			File f = new File(SharedMethods.getTempExtractJarPath()+System.getProperty("file.separator")+ SharedMethods.WIDGETS_PATH);
+			File f = new File(SharedMethods.getTempExtractJarPath()+File.separator+ SharedMethods.WIDGETS_PATH);
 			if(f.exists() && f.isDirectory()){
-				replaceExtractJarFolder(SharedMethods.getTempExtractJarPath()+System.getProperty("file.separator")+SharedMethods.WIDGETS_PATH,
+				replaceExtractJarFolder(SharedMethods.getTempExtractJarPath()+File.separator+SharedMethods.WIDGETS_PATH,
 						SharedMethods.getWidgetPath());	
 			}
 		}else{
 
 			checkForExtractJarFolder(false);
-			File f = new File(SharedMethods.getTempExtractJarPath()+System.getProperty("file.separator")+ SharedMethods.WIDGETS_PATH);
+			File f = new File(SharedMethods.getTempExtractJarPath()+File.separator+ SharedMethods.WIDGETS_PATH);
 			if(f.exists() && f.isDirectory()){
-				replaceExtractJarFolder(SharedMethods.getTempExtractJarPath()+System.getProperty("file.separator")+SharedMethods.WIDGETS_PATH,
+				replaceExtractJarFolder(SharedMethods.getTempExtractJarPath()+File.separator+SharedMethods.WIDGETS_PATH,
 						SharedMethods.getWidgetPath());	
 			}
 		}	
